@@ -10,26 +10,25 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import sdk.tracker.core.concurrency.executor.internal.ExecutorService;
-import sdk.tracker.core.json.internal.JsonBuilder;
-import sdk.tracker.core.json.internal.JsonHelper;
-import sdk.tracker.core.json.internal.JsonObject;
+import sdk.tracker.core.json.model.JsonHelper;
+import sdk.tracker.core.json.model.JsonObject;
 import sdk.tracker.core.json.internal.ValueFactory;
-import sdk.tracker.core.log.internal.Logger;
+import sdk.tracker.core.log.api.Logger;
 import sdk.tracker.core.process.ProcessChecker;
 import sdk.tracker.core.task.internal.TaskCallback;
 import sdk.tracker.core.util.internal.BooleanHelper;
 import sdk.tracker.core.util.internal.InstantAppChecker;
-import sdk.tracker.core.util.internal.StringHelper;
-import sdk.tracker.core.util.internal.TimeHelper;
+import sdk.tracker.core.util.common.StringHelper;
+import sdk.tracker.core.util.common.TimeHelper;
 import sdk.tracker.facade.attribution.AttributionDefaults;
 import sdk.tracker.facade.attribution.AttributionListener;
 import sdk.tracker.facade.attribution.AttributionResult;
-import sdk.tracker.facade.data.internal.DataManager;
+import sdk.tracker.app.payload.event.DataManager;
 import sdk.tracker.facade.data.internal.transaction.TransactionCodec;
 import app.deeplink.DeeplinkListener;
-import sdk.tracker.facade.deletion.internal.DataDeleter;
+import sdk.tracker.app.profile.instance.DataDeleter;
 import sdk.tracker.facade.deletion.internal.DataDeleterFactory;
-import sdk.tracker.facade.engine.internal.SdkConfig;
+import sdk.tracker.app.config.context.SdkConfig;
 import sdk.tracker.facade.engine.internal.SdkConfigFactory;
 import sdk.tracker.facade.engine.internal.SdkController;
 import sdk.tracker.facade.engine.internal.SdkCoreFactory;
@@ -39,7 +38,7 @@ import sdk.tracker.facade.engine.internal.TaskQueue;
 import sdk.tracker.facade.engine.internal.TaskQueueFactory;
 import sdk.tracker.facade.executor.internal.ExecutorFactory;
 import sdk.tracker.facade.log.LogLevel;
-import sdk.tracker.facade.log.internal.LogManager;
+import sdk.tracker.app.log.manager.LogManager;
 import sdk.tracker.facade.network.url.JsonWrapper;
 import sdk.tracker.facade.privacy.internal.PrivacyProfile;
 import sdk.tracker.facade.privacy.internal.PrivacyProfileFactory;
@@ -55,7 +54,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 @AnyThread
 public final class Tracker implements TrackerApi
 {
-	@NonNull public final static Logger log = LogManager.getInstance().createLogger("Tracker", "Tracker");
+	@NonNull public final static Logger log = LogManager.getInstance().buildClassLogger("Tracker", "Tracker");
 
 	@NonNull
 	public LogLevel getLogLevel()
@@ -551,7 +550,7 @@ public final class Tracker implements TrackerApi
 					}
 
 					case "networking_transactions": {
-						DataManager.addTransactions(TransactionCodec.fromJsonArray(JsonBuilder.parseArray(serialized, true)));
+						DataManager.addTransactions(TransactionCodec.fromJsonArray(JsonHelper.parseArray(serialized, true)));
 						return;
 					}
 
@@ -633,7 +632,7 @@ public final class Tracker implements TrackerApi
 			return;
 		}
 
-		final long timestampMillis = TimeHelper.currentTimeMillis();
+		final long timestampMillis = TimeHelper.now();
 		final long uptimeMillis = TimeHelper.uptimeMillis();
 		final Context applicationContext = context.getApplicationContext();
 		final String version = settings.getSdkVersion();

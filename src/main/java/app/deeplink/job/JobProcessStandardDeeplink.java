@@ -18,7 +18,6 @@ import sdk.tracker.core.task.runner.Task;
 import sdk.tracker.core.task.runner.ThreadType;
 import sdk.tracker.core.util.common.MathHelper;
 import sdk.tracker.core.util.common.StringHelper;
-import sdk.tracker.core.util.common.TextUtil;
 import sdk.tracker.core.util.common.TimeHelper;
 import sdk.tracker.app.config.context.SdkConfig;
 import sdk.tracker.app.feature.control.Features;
@@ -215,7 +214,7 @@ public final class JobProcessStandardDeeplink extends Job {
 
             // The instant app click url is used only when it is non-blank; otherwise the regular
             // app link is queued.
-            if (this.appContext.isInstantAppsEnabled() && this.appContext.isInstantApp() && !TextUtil.isNullOrBlank(instantAppLink)) {
+            if (this.appContext.isInstantAppsEnabled() && this.appContext.isInstantApp() && !StringHelper.isNullOrBlank(instantAppLink)) {
                 queueClickUrl(instantAppLink);
             }
             else {

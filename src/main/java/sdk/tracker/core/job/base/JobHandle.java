@@ -1,0 +1,9 @@
+package sdk.tracker.core.job.base;
+
+public interface JobHandle {
+    void start();
+
+    void finish(boolean success);
+
+    boolean isCompleted();
+}

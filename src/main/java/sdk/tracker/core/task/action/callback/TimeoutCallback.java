@@ -1,0 +1,5 @@
+package sdk.tracker.core.task.action.callback;
+
+public interface TimeoutCallback {
+    void onTimeout();
+}

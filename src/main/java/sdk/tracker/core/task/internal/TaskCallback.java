@@ -1,0 +1,5 @@
+package sdk.tracker.core.task.internal;
+
+public interface TaskCallback {
+    void onCompleted();
+}
