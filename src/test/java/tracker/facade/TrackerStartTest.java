@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,7 +30,11 @@ public class TrackerStartTest extends StandInTestBase {
         tracker.startWithAppGuid(context, " ");
         tracker.startWithAppGuid(null, "guid");
         tracker.startWithPartnerName(context, "");
+        ShadowApplication.setProcessName(context.getPackageName() + ":remote");
+        tracker.startWithAppGuid(context, "guid");
         assertFalse(tracker.isStarted());
+
+        ShadowApplication.setProcessName(context.getPackageName());
 
         tracker.startWithAppGuid(context, "guid");
         tracker.startWithAppGuid(context, "other");
