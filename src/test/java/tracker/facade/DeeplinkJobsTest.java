@@ -1,6 +1,7 @@
 package tracker.facade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,14 @@ public class DeeplinkJobsTest extends StandInTestBase {
         tracker.executeAdvancedInstruction("urls", AttributionService.urls(service.base).toString());
         tracker.startWithAppGuid(context, "guid");
         assertEquals("", destination(null, 10));
+    }
+
+    @Test
+    public void deferredDeeplinkTimesOutWhenTheAttributionServiceIsAbsent() throws Exception {
+        tracker.executeAdvancedInstruction("urls", "{\"init\": \"" + service.base + "/init\", \"get_attribution\": \"http://127.0.0.1:1/\"}");
+        tracker.startWithAppGuid(context, "guid");
+        assertEquals("", destination("", 0.5));
+        assertFalse(tracker.getInstallAttribution().isRetrieved());
     }
 
     @Test
