@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.deeplink.Deeplink;
-import stub.AttributionService;
 
 public class DeeplinkJobsTest extends StandInTestBase {
 
@@ -67,7 +66,7 @@ public class DeeplinkJobsTest extends StandInTestBase {
         assertTrue(tracker.getInstallAttribution().isRetrieved());
 
         tracker.shutdown(context, false);
-        tracker.executeAdvancedInstruction("urls", AttributionService.urls(service.base).toString());
+        pointAtStandIn();
         tracker.startWithAppGuid(context, "guid");
         assertEquals("", destination(null, 10));
     }
@@ -89,7 +88,7 @@ public class DeeplinkJobsTest extends StandInTestBase {
 
         tracker.shutdown(context, true);
         init("deeplinks").put("allow_deferred", false);
-        tracker.executeAdvancedInstruction("urls", AttributionService.urls(service.base).toString());
+        pointAtStandIn();
         tracker.startWithAppGuid(context, "guid");
         assertEquals("", destination("", 10));
     }
@@ -103,7 +102,7 @@ public class DeeplinkJobsTest extends StandInTestBase {
 
         tracker.shutdown(context, true);
         init("general").put("deny_payloads", new JSONArray()).put("sdk_disabled", true);
-        tracker.executeAdvancedInstruction("urls", AttributionService.urls(service.base).toString());
+        pointAtStandIn();
         tracker.startWithAppGuid(context, "guid");
         assertEquals("summer", destination("summer", 10));
         assertEquals("", destination("", 10));

@@ -39,6 +39,11 @@ public abstract class StandInTestBase {
     public void startStandIn() throws Exception {
         context = RuntimeEnvironment.getApplication();
         service = new AttributionService(0, new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8")));
+        pointAtStandIn();
+    }
+
+    // Shutdown clears the "urls" instruction, so each new start needs it again
+    protected void pointAtStandIn() throws Exception {
         tracker.executeAdvancedInstruction("urls", AttributionService.urls(service.base).toString());
     }
 

@@ -109,7 +109,7 @@ public class TrackerHostSettingsTest extends StandInTestBase {
         // A null instant_app clears the override; shutdown clears the rest
         tracker.executeAdvancedInstruction("instant_app", null);
         tracker.shutdown(context, false);
-        tracker.executeAdvancedInstruction("urls", stub.AttributionService.urls(service.base).toString());
+        pointAtStandIn();
         tracker.startWithAppGuid(context, "guid");
         init = request("/init", 2);
         assertEquals("android", init.getString("source"));

@@ -16,12 +16,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import sdk.tracker.facade.attribution.AttributionResult;
-import stub.AttributionService;
 
 public class TrackerStartTest extends StandInTestBase {
 
     private void restart() throws Exception {
-        tracker.executeAdvancedInstruction("urls", AttributionService.urls(service.base).toString());
+        pointAtStandIn();
         tracker.startWithAppGuid(context, "guid");
     }
 
@@ -47,7 +46,7 @@ public class TrackerStartTest extends StandInTestBase {
         assertEquals(1, requests("/init").size());
 
         tracker.shutdown(context, false);
-        tracker.executeAdvancedInstruction("urls", AttributionService.urls(service.base).toString());
+        pointAtStandIn();
         tracker.startWithPartnerName(context, "partner");
         init = request("/init", 2);
         assertEquals("partner", init.getString("partner_name"));
