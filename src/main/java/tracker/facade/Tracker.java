@@ -250,9 +250,11 @@ public final class Tracker implements TrackerApi
 				return;
 			}
 
-			// The queue holds at most 100 listeners, and add throws IllegalStateException when it
-			// is full, for example when attribution is requested repeatedly before start.
-			attributionQueue.add(attributionListener);
+			// The queue holds at most 100 listeners. When it is full, for example when attribution
+			// is requested repeatedly before start, the request is dropped with a warning.
+			if(!attributionQueue.offer(attributionListener)) {
+				getLogger().warn("retrieveInstallAttribution failed, too many pending requests");
+			}
 			flushQueue();
 		}
 	}
@@ -457,7 +459,9 @@ public final class Tracker implements TrackerApi
 			// seconds.
 			final long maxDelayMillis = TimeHelper.secondsToMillis(maxDelaySeconds);
 			// A null deeplink is queued as an empty string so the listener is still called back.
-			deeplinkQueue.add(new DeeplinkRequest(link, maxDelayMillis, processedDeeplinkListener));
+			if(!deeplinkQueue.offer(new DeeplinkRequest(link, maxDelayMillis, processedDeeplinkListener))) {
+				getLogger().warn("processDeeplink failed, too many pending requests");
+			}
 			flushQueue();
 		}
 	}

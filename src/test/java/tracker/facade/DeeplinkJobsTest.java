@@ -111,6 +111,17 @@ public class DeeplinkJobsTest extends StandInTestBase {
     }
 
     @Test
+    public void deeplinksBeyondTheQueueBeforeStartDoNotThrow() throws Exception {
+        init("general").put("sdk_disabled", true);
+        List<Deeplink> results = new CopyOnWriteArrayList<>();
+        for (int i = 0; i <= 100; i++) {
+            tracker.processDeeplink("summer", 10, results::add);
+        }
+        tracker.startWithAppGuid(context, "guid");
+        await(() -> results.size() == 100);
+    }
+
+    @Test
     public void instantAppStoresItsDeeplinkRecord() throws Exception {
         tracker.enableInstantApps("instant-guid");
         tracker.executeAdvancedInstruction("instant_app", "true");

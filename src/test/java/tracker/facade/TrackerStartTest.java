@@ -104,6 +104,17 @@ public class TrackerStartTest extends StandInTestBase {
     }
 
     @Test
+    public void attributionRequestsBeyondTheQueueBeforeStartDoNotThrow() throws Exception {
+        List<AttributionResult> results = new CopyOnWriteArrayList<>();
+        for (int i = 0; i <= 100; i++) {
+            tracker.requestInstallAttribution(results::add);
+        }
+        tracker.startWithAppGuid(context, "guid");
+        await(() -> results.size() == 100);
+        assertEquals(1, requests("/get_attribution").size());
+    }
+
+    @Test
     public void activeStateSendsASessionOnChangeOnly() throws Exception {
         tracker.startWithAppGuid(context, "guid");
         tracker.executeAdvancedInstruction("state_active", "true");
