@@ -47,7 +47,7 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
      * Set once the timeout result has been delivered. Later completions and attribution callbacks
      * are then dropped. It is transient, so Java serialization skips it.
      */
-    public transient boolean timedOut = false;
+    public transient volatile boolean timedOut = false;
 
     public final DataDeleter sdk;
 
@@ -254,14 +254,17 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
             LogManager.logDiagnostic(LOGGER, "Processing a deferred deeplink with a timeout of " + TimeHelper.millisToSeconds(timeout) + " seconds");
 
             // completeWithResult runs before timedOut is set. Setting the flag first would make
-            // completeWithResult drop this timeout result.
+            // completeWithResult drop this timeout result. Both run under the job's lock, so no
+            // other result is delivered in between.
             this.timeoutTask = this.appContext.getTaskManager().buildTask(ThreadType.IO, Tasks.wrap(new TimeoutCallback() {
                 @Override
                 public void onTimeout() {
                     LOGGER.trace("Deeplink process timed out, aborting");
                     final Deeplink deeplink = DeeplinkResult.create(JsonHelper.build(), "");
-                    completeWithResult(deeplink, "unavailable because the process request timed out");
-                    timedOut = true;
+                    synchronized (JobProcessDeferredDeeplink.this) {
+                        completeWithResult(deeplink, "unavailable because the process request timed out");
+                        timedOut = true;
+                    }
                 }
             }));
 

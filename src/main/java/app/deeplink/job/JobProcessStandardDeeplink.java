@@ -51,7 +51,7 @@ public final class JobProcessStandardDeeplink extends Job {
 
     public Task timeoutTask = null;
 
-    public transient boolean timedOut = false;
+    public transient volatile boolean timedOut = false;
 
     public final DataDeleter sdk;
 
@@ -259,14 +259,17 @@ public final class JobProcessStandardDeeplink extends Job {
             LogManager.logDiagnostic(LOGGER, "Processing a standard deeplink with a timeout of " + TimeHelper.millisToSeconds(timeout) + " seconds");
 
             // completeWithResult runs before timedOut is set. Setting the flag first would make
-            // completeWithResult drop this timeout result.
+            // completeWithResult drop this timeout result. Both run under the job's lock, so no
+            // other result is delivered in between.
             this.timeoutTask = this.appContext.getTaskManager().buildTask(ThreadType.IO, Tasks.wrap(new TimeoutCallback() {
                 @Override
                 public void onTimeout() {
                     LOGGER.trace("Deeplink process timed out, aborting");
                     final Deeplink deeplink = DeeplinkResult.create(JsonHelper.build(), path);
-                    completeWithResult(deeplink, "unavailable because the process request timed out");
-                    timedOut = true;
+                    synchronized (JobProcessStandardDeeplink.this) {
+                        completeWithResult(deeplink, "unavailable because the process request timed out");
+                        timedOut = true;
+                    }
                 }
             }));
 
