@@ -49,7 +49,7 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
      */
     public transient volatile boolean timedOut = false;
 
-    public final DataDeleter sdk;
+    public final DataDeleter profile;
 
     public final SdkConfig appContext;
 
@@ -59,7 +59,7 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
 
     public JobProcessDeferredDeeplink(
             JobContext context,
-            DataDeleter sdk,
+            DataDeleter profile,
             SdkConfig appContext,
             Features features,
             AttributionProvider attributionService,
@@ -67,7 +67,7 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
             final DeeplinkListener listener) {
         super("JobProcessDeferredDeeplink", appContext.getTaskManager(), ThreadType.IO, context);
 
-        this.sdk = sdk;
+        this.profile = profile;
         this.appContext = appContext;
         this.features = features;
         this.attributionService = attributionService;
@@ -77,19 +77,19 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
 
     public static JobHandle create(
             JobContext context,
-            DataDeleter sdk,
+            DataDeleter profile,
             SdkConfig appContext,
             Features features,
             AttributionProvider attributionService,
             long completeTimeout,
             final DeeplinkListener listener) {
-        return new JobProcessDeferredDeeplink(context, sdk, appContext, features, attributionService, completeTimeout, listener);
+        return new JobProcessDeferredDeeplink(context, profile, appContext, features, attributionService, completeTimeout, listener);
     }
 
     @Override
     public boolean shouldStart() {
         // Waits for init, because every step reads the init response.
-        return this.sdk.getInit().isReady();
+        return this.profile.getInit().isReady();
     }
 
     /**
@@ -112,10 +112,10 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
             }
 
             double duration = TimeHelper.millisToSeconds(TimeHelper.now() - this.processStartTime);
-            double uninstall = TimeHelper.secondsSince(this.appContext.getStartTimeMillis());
+            double sinceStart = TimeHelper.secondsSince(this.appContext.getStartTimeMillis());
             // An empty destination is logged as the original destination.
             boolean unknown = "".equals(deeplink.getDestination());
-            LOGGER.debug("Completed processing a deferred deeplink at " + uninstall + " seconds with a duration of " + duration + " seconds");
+            LOGGER.debug("Completed processing a deferred deeplink at " + sinceStart + " seconds with a duration of " + duration + " seconds");
             LOGGER.debug("Deeplink result was " + (unknown ? "the original" : "an enhanced") + " destination");
             LOGGER.debug("Deeplink result was " + resultSource);
             LOGGER.trace("Process deeplink completed, notifying listener");
@@ -153,11 +153,11 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
      * 6. Use install attribution - COMPLETE
      */
     public final void processDeferredDeeplink() {
-        boolean deferredEnabled = this.sdk.getInit().getResponse().getDeeplinks().isAllowDeferred();
+        boolean deferredEnabled = this.profile.getInit().getResponse().getDeeplinks().isAllowDeferred();
 
         // Steps run in the order given above. Later lookups happen only once the earlier checks
         // pass.
-        if (!this.sdk.getMain().isFirstLaunch()) {
+        if (!this.profile.getMain().isFirstLaunch()) {
             completeWithResult(DeeplinkResult.empty(), "ignored because it's not the first launch");
             return;
         }
@@ -166,7 +166,7 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
             return;
         }
 
-        PrefetchResult initResult = this.sdk.getInit().getResponse().getDeeplinks().getPrefetch();
+        PrefetchResult initResult = this.profile.getInit().getResponse().getDeeplinks().getPrefetch();
         if (initResult != null && initResult.hasDeeplink()) {
             LOGGER.trace("First launch, using init deeplink");
             // The prefetch deeplink wins over install attribution. The "" fallback gives an empty
@@ -175,7 +175,7 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
             return;
         }
 
-        AttributionStatus attributionStatus = this.sdk.getInstall().getAttribution();
+        AttributionStatus attributionStatus = this.profile.getInstall().getAttribution();
         if (!attributionStatus.isRetrieved()) {
             LOGGER.trace("First launch, requesting install attribution");
             // The job stays alive waiting for resume. onAttributionResult resumes it, and the
@@ -226,7 +226,7 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
         // Estimate the time it ran at
         LOGGER.debug("Started at " + TimeHelper.secondsSince(this.appContext.getStartTimeMillis()) + " seconds");
 
-        if (this.sdk.getInit().getResponse().getGeneral().isSdkDisabled()) {
+        if (this.profile.getInit().getResponse().getGeneral().isSdkDisabled()) {
             LOGGER.trace("SDK disabled, aborting");
             // Completes before any timeout is armed, with an empty destination.
             final Deeplink deeplink = DeeplinkResult.create(JsonHelper.build(), "");
@@ -244,8 +244,8 @@ public final class JobProcessDeferredDeeplink extends Job implements Attribution
 
         // Armed only once. Another pass through runAction keeps the original timer and start time.
         if (this.timeoutTask == null) {
-            long remoteTimeout = this.sdk.getInit().getResponse().getDeeplinks().getRemoteTimeout();
-            long localTimeout = this.sdk.getInit().getResponse().getDeeplinks().getLocalTimeout();
+            long remoteTimeout = this.profile.getInit().getResponse().getDeeplinks().getRemoteTimeout();
+            long localTimeout = this.profile.getInit().getResponse().getDeeplinks().getLocalTimeout();
 
             // The caller's timeout is bounded using the remote and local timeouts from the init
             // response.

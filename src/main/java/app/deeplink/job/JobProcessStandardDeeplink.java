@@ -53,7 +53,7 @@ public final class JobProcessStandardDeeplink extends Job {
 
     public transient volatile boolean timedOut = false;
 
-    public final DataDeleter sdk;
+    public final DataDeleter profile;
 
     public final SdkConfig appContext;
 
@@ -61,7 +61,7 @@ public final class JobProcessStandardDeeplink extends Job {
 
     public JobProcessStandardDeeplink(
             JobContext context,
-            DataDeleter sdk,
+            DataDeleter profile,
             SdkConfig appContext,
             Features features,
             String path,
@@ -69,7 +69,7 @@ public final class JobProcessStandardDeeplink extends Job {
             final DeeplinkListener listener) {
         super("JobProcessStandardDeeplink", appContext.getTaskManager(), ThreadType.IO, context);
 
-        this.sdk = sdk;
+        this.profile = profile;
         this.appContext = appContext;
         this.features = features;
         this.path = path;
@@ -79,13 +79,13 @@ public final class JobProcessStandardDeeplink extends Job {
 
     public static JobHandle create(
             JobContext context,
-            DataDeleter sdk,
+            DataDeleter profile,
             SdkConfig appContext,
             Features features,
             String path,
             long completeTimeout,
             final DeeplinkListener listener) {
-        return new JobProcessStandardDeeplink(context, sdk, appContext, features, path, completeTimeout, listener);
+        return new JobProcessStandardDeeplink(context, profile, appContext, features, path, completeTimeout, listener);
     }
 
     @Override
@@ -117,11 +117,11 @@ public final class JobProcessStandardDeeplink extends Job {
             }
 
             double duration = TimeHelper.millisToSeconds(TimeHelper.now() - this.processStartTime);
-            double uninstall = TimeHelper.secondsSince(this.appContext.getStartTimeMillis());
+            double sinceStart = TimeHelper.secondsSince(this.appContext.getStartTimeMillis());
             // A destination equal to path means the service gave nothing better, so it is logged
             // as the original.
             boolean unknown = this.path.equals(deeplink.getDestination());
-            LOGGER.debug("Completed processing a standard deeplink at " + uninstall + " seconds with a duration of " + duration + " seconds");
+            LOGGER.debug("Completed processing a standard deeplink at " + sinceStart + " seconds with a duration of " + duration + " seconds");
             LOGGER.debug("Deeplink result was " + (unknown ? "the original" : "an enhanced") + " destination");
             LOGGER.debug("Deeplink result was " + resultSource);
             LOGGER.trace("Process deeplink completed, notifying listener");
@@ -146,7 +146,7 @@ public final class JobProcessStandardDeeplink extends Job {
             return;
         }
         // Placeholders are filled before parsing. A url that cannot be parsed becomes Uri.EMPTY.
-        baseUrl = baseUrl.replace("{device_id}", StringHelper.coalesce(this.sdk.getMain().getCustomDeviceId(), this.sdk.getMain().getDeviceId()));
+        baseUrl = baseUrl.replace("{device_id}", StringHelper.coalesce(this.profile.getMain().getCustomDeviceId(), this.profile.getMain().getDeviceId()));
         baseUrl = baseUrl.replace("{type}", "kochava_device_id");
         final Uri parsedUrl = StringHelper.optUri(baseUrl, Uri.EMPTY);
 
@@ -154,10 +154,10 @@ public final class JobProcessStandardDeeplink extends Job {
         final DataEvent event = DataEvents.build(
                 DataManager.Click,
                 this.appContext.getStartTimeMillis(),
-                this.sdk.getMain().getStartCount(),
+                this.profile.getMain().getStartCount(),
                 TimeHelper.now(),
                 parsedUrl);
-        this.sdk.getEventQueue().add(event);
+        this.profile.getEventQueue().add(event);
     }
 
     public final Uri buildSmartlinkUri() {
@@ -174,10 +174,10 @@ public final class JobProcessStandardDeeplink extends Job {
         }
         // Uses the instant app guid, else the app guid, else "".
         final InstallPayload install = InstallInfo.create(
-                StringHelper.optString(StringHelper.coalesce(this.sdk.getMain().getInstantAppGuid(), this.appContext.getAppGuid()), ""),
+                StringHelper.optString(StringHelper.coalesce(this.profile.getMain().getInstantAppGuid(), this.appContext.getAppGuid()), ""),
                 path,
                 TimeHelper.toSecondsLong(createdTime));
-        this.sdk.getInstall().setInstantAppDeeplink(install);
+        this.profile.getInstall().setInstantAppDeeplink(install);
         this.features.getInstantAppHandler().onDeeplink(install);
         // Committed so the record is stored before the network request begins.
         this.appContext.getStorage().commit();
@@ -191,10 +191,10 @@ public final class JobProcessStandardDeeplink extends Job {
         final NetworkResponse response = DataEvents.build(
                         DataManager.Smartlink,
                         this.appContext.getStartTimeMillis(),
-                        this.sdk.getMain().getStartCount(),
+                        this.profile.getMain().getStartCount(),
                         System.currentTimeMillis(),
                         buildSmartlinkUri())
-                .transmit(this.appContext.getContext(), getAttempt(), this.sdk.getInit().getResponse().getNetworking().getRequestTimeout());
+                .transmit(this.appContext.getContext(), getAttempt(), this.profile.getInit().getResponse().getNetworking().getRequestTimeout());
 
         checkState();
 
@@ -234,7 +234,7 @@ public final class JobProcessStandardDeeplink extends Job {
         // Estimate the time it ran at
         LOGGER.debug("Started at " + TimeHelper.secondsSince(this.appContext.getStartTimeMillis()) + " seconds");
 
-        if (this.sdk.getInit().getResponse().getGeneral().isSdkDisabled()) {
+        if (this.profile.getInit().getResponse().getGeneral().isSdkDisabled()) {
             LOGGER.trace("SDK disabled, aborting");
             // Falls back to path so the listener still receives the original destination.
             final Deeplink deeplink = DeeplinkResult.create(JsonHelper.build(), path);
@@ -251,8 +251,8 @@ public final class JobProcessStandardDeeplink extends Job {
         }
 
         if (this.timeoutTask == null) {
-            long remoteTimeout = this.sdk.getInit().getResponse().getDeeplinks().getRemoteTimeout();
-            long localTimeout = this.sdk.getInit().getResponse().getDeeplinks().getLocalTimeout();
+            long remoteTimeout = this.profile.getInit().getResponse().getDeeplinks().getRemoteTimeout();
+            long localTimeout = this.profile.getInit().getResponse().getDeeplinks().getLocalTimeout();
 
             final long timeout = MathHelper.clamp(this.completeTimeout, remoteTimeout, localTimeout);
             this.processStartTime = TimeHelper.now();
