@@ -184,11 +184,9 @@ public final class Tracker implements TrackerApi
 	{
 		synchronized(lock) {
 			LogManager.logDiagnostic(getLogger(), "Host called API: Get Kochava Device Id");
-			final String deviceId;
-
 			if(sdk != null) {
 				try {
-					deviceId = sdk.getDeviceId();
+					return sdk.getDeviceId();
 				} catch(final Throwable throwable) {
 					getLogger().warn("getDeviceId failed, unknown error occurred");
 					getLogger().warn(throwable);
@@ -200,8 +198,6 @@ public final class Tracker implements TrackerApi
 				getLogger().warn("getDeviceId failed, SDK not started");
 				return "";
 			}
-
-			return deviceId;
 		}
 	}
 
@@ -211,11 +207,9 @@ public final class Tracker implements TrackerApi
 	{
 		synchronized(lock) {
 			LogManager.logDiagnostic(getLogger(), "Host called API: Get Attribution Results");
-			final AttributionResult attribution;
-
 			if(sdk != null) {
 				try {
-					attribution = sdk.getInstallAttribution();
+					return sdk.getInstallAttribution();
 				} catch(final Throwable throwable) {
 					getLogger().warn("getInstallAttribution failed, unknown error occurred");
 					getLogger().warn(throwable);
@@ -226,8 +220,6 @@ public final class Tracker implements TrackerApi
 				getLogger().warn("getInstallAttribution failed, SDK not started");
 				return AttributionDefaults.create();
 			}
-
-			return attribution;
 		}
 	}
 
@@ -383,8 +375,8 @@ public final class Tracker implements TrackerApi
 
 		LogManager.getInstance().setLevel(logLevel.getValue());
 
-		// Levels with a value below 4 trigger a warning to lower the level before publishing.
-		if(logLevel.getValue() < 4) {
+		// Levels below Info trigger a warning to lower the level before publishing.
+		if(logLevel.getValue() < LogLevel.INFO.getValue()) {
 			getLogger().warn(logLevel + " log level detected. Set to Info or lower prior to " +
 									  "publishing");
 		}
@@ -683,9 +675,9 @@ public final class Tracker implements TrackerApi
 	{
 		// The SDK is read once into a local, so the drain keeps using the same controller even if
 		// setSdk(null) runs while it is still pending on the executor.
-		final SdkController q = sdk;
+		final SdkController controller = sdk;
 
-		if(q == null) {
+		if(controller == null) {
 			getLogger().info("Cannot flush queue, SDK not started");
 			return;
 		}
@@ -693,7 +685,7 @@ public final class Tracker implements TrackerApi
 		// The drain runs on the SDK executor and always takes queued actions first, then
 		// deeplinks, then attribution listeners, so an override queued with a deeplink is applied
 		// before that deeplink is processed.
-		q.getExecutor().execute(new Runnable()
+		controller.getExecutor().execute(new Runnable()
 		{
 			@Override
 			public void run()
@@ -713,14 +705,14 @@ public final class Tracker implements TrackerApi
 							case "setActiveStateOverride": {
 								final boolean activeState = bundle.getBoolean("activeState",
 										false);
-								q.setActiveState(activeState);
+								controller.setActiveState(activeState);
 								break;
 							}
 
 							case "setInstallWatchedValuesOverride": {
 								final String installWatchedValues = bundle.getString("installWatchedValues", "");
 								final JsonObject installWatchedValuesJson = JsonHelper.parseObject(installWatchedValues);
-								q.setInstallWatchedValues(installWatchedValuesJson);
+								controller.setInstallWatchedValues(installWatchedValuesJson);
 								break;
 							}
 
@@ -728,7 +720,7 @@ public final class Tracker implements TrackerApi
 								final String pushNotificationsWatchedValues = bundle.getString("pushNotificationsWatchedValues", "");
 								final JsonObject pushNotificationsWatchedValuesJson =
 										JsonHelper.parseObject(pushNotificationsWatchedValues);
-								q.setPushNotificationsWatchedValues(pushNotificationsWatchedValuesJson);
+								controller.setPushNotificationsWatchedValues(pushNotificationsWatchedValuesJson);
 								break;
 							}
 						}
@@ -747,7 +739,7 @@ public final class Tracker implements TrackerApi
 					}
 
 					try {
-						q.processDeeplink(deeplinkRequest.link, deeplinkRequest.delay,
+						controller.processDeeplink(deeplinkRequest.link, deeplinkRequest.delay,
 								deeplinkRequest.listener);
 					} catch(final Throwable throwable) {
 						getLogger().warn("processDeeplink failed, unknown error occurred");
@@ -765,7 +757,7 @@ public final class Tracker implements TrackerApi
 					}
 
 					try {
-						q.requestAttribution(attributionListener);
+						controller.requestAttribution(attributionListener);
 					} catch(final Throwable throwable) {
 						getLogger().warn("retrieveAttribution failed, unknown error occurred");
 						getLogger().warn(throwable);
