@@ -116,9 +116,9 @@ public interface TrackerApi
 	 * Starts the SDK with the given partner name instead of an app GUID.
 	 *
 	 * @param context         the application context
-	 * @param allowListLookup the partner name
+	 * @param partnerName     the partner name
 	 */
-	void startWithPartnerName(@Nullable Context context, @Nullable String allowListLookup);
+	void startWithPartnerName(@Nullable Context context, @Nullable String partnerName);
 
 	/**
 	 * Sets the Instant App GUID used by the next start.
